@@ -1,5 +1,6 @@
 package standin;
 
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
 import java.awt.Color;
@@ -13,6 +14,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import javax.imageio.ImageIO;
 
@@ -20,6 +22,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
 /**
@@ -36,7 +40,7 @@ public class BluetoothPrinter extends ShadowBluetoothSocket {
     private static final Map<String, ByteArrayOutputStream> printers = new HashMap<>();
     private static int printouts;
 
-    @RealObject private BluetoothSocket socket;
+    private String address;
     private ByteArrayOutputStream connection;
 
     /** Switches on a printer at this address. */
@@ -56,7 +60,6 @@ public class BluetoothPrinter extends ShadowBluetoothSocket {
 
     @Implementation
     protected void connect() throws IOException {
-        String address = socket.getRemoteDevice().getAddress();
         synchronized (BluetoothPrinter.class) {
             if (!printers.containsKey(address)) {
                 throw new IOException("read failed, socket might closed or timeout, read ret: -1");
@@ -68,7 +71,7 @@ public class BluetoothPrinter extends ShadowBluetoothSocket {
 
     @Implementation
     protected OutputStream getOutputStream() {
-        ByteArrayOutputStream printer = printers.get(socket.getRemoteDevice().getAddress());
+        ByteArrayOutputStream printer = printers.get(address);
         return new OutputStream() {
             @Override public void write(int b) throws IOException {
                 write(new byte[] {(byte) b}, 0, 1);
@@ -88,13 +91,27 @@ public class BluetoothPrinter extends ShadowBluetoothSocket {
     protected void close() throws IOException {
         if (connection != null) {
             File png = new File(System.getProperty("printouts", "target/printouts"),
-                socket.getRemoteDevice().getAddress().replace(':', '-') + "-" + (++printouts) + ".png");
+                address.replace(':', '-') + "-" + (++printouts) + ".png");
             png.getParentFile().mkdirs();
             ImageIO.write(new Printout(connection.toByteArray()).image(), "png", png);
-            System.out.println("printer " + socket.getRemoteDevice().getAddress() + ": printout " + png);
+            System.out.println("printer " + address + ": printout " + png);
             connection = null;
         }
         super.close();
+    }
+
+    /** Gives each RFCOMM socket its own connection to the device's address. */
+    @Implements(BluetoothDevice.class)
+    public static class DeviceStandIn extends ShadowBluetoothDevice {
+        @RealObject private BluetoothDevice device;
+
+        @Implementation
+        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+            super.createRfcommSocketToServiceRecord(uuid); // checks the Bluetooth permission
+            BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
+            ((BluetoothPrinter) Shadow.extract(socket)).address = device.getAddress();
+            return socket;
+        }
     }
 
     /** What a stream of ESC/POS commands puts on paper: raster rows, fed lines and cuts. */

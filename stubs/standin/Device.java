@@ -36,7 +36,8 @@ import org.robolectric.shadows.ShadowWebView;
  * prompt with a grant, switches on the stand-in printers and starts MainActivity. Then it hands
  * each line of the file named by -Dmessages to the bridge, as the page posts it to the
  * androidBridge interface, and prints every reply and event that the bridge sends back to the
- * page. With -Dpdf, the stand-in print spooler then gives that PDF to POSBoxPrintService.
+ * page. With -Dpdf, the stand-in print spooler then gives that PDF to POSBoxPrintService, and the
+ * messages in -Dthen follow.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Device {
@@ -52,14 +53,7 @@ public class Device {
         System.out.println("MainActivity started, bridge plugins: PrinterPreferenceBridge="
             + (activity.getBridge().getPlugin("PrinterPreferenceBridge") != null)
             + " PrintDebugBridge=" + (activity.getBridge().getPlugin("PrintDebugBridge") != null));
-        String messages = System.getProperty("messages");
-        if (messages != null) {
-            for (String line : Files.readAllLines(Paths.get(messages))) {
-                if (line.isBlank()) continue;
-                System.out.println("page -> bridge: " + line);
-                for (String reply : post(line)) System.out.println("bridge -> page: " + reply);
-            }
-        }
+        postAll(System.getProperty("messages"));
         String pdf = System.getProperty("pdf");
         if (pdf != null) {
             PrintSpooler spooler = new PrintSpooler(POSBoxPrintService.class);
@@ -69,6 +63,16 @@ public class Device {
                 PrintSpooler.defaultMedia(printers.get(0)), 1, Files.readAllBytes(Paths.get(pdf)));
             spooler.await(job);
             spooler.states.forEach(s -> System.out.println("spooler: job " + s));
+        }
+        postAll(System.getProperty("then"));
+    }
+
+    private void postAll(String messages) throws Exception {
+        if (messages == null) return;
+        for (String line : Files.readAllLines(Paths.get(messages))) {
+            if (line.isBlank()) continue;
+            System.out.println("page -> bridge: " + (line.length() > 300 ? line.substring(0, 300) + "..." : line));
+            for (String reply : post(line)) System.out.println("bridge -> page: " + reply);
         }
     }
 

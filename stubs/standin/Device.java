@@ -13,6 +13,7 @@ import app.melvavik.ace0f3a19e9543f7bdab809271eeb06b.MainActivity;
 import app.melvavik.ace0f3a19e9543f7bdab809271eeb06b.printservice.POSBoxPrintService;
 
 import com.getcapacitor.MessageHandler;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
 
 import java.nio.file.Files;
@@ -84,6 +85,7 @@ public class Device {
         ShadowWebView.setCurrentWebViewPackage(webView);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         for (String address : System.getProperty("printers", PRINTERS).split(",")) BluetoothPrinter.serve(address);
+        FirebaseApp.clearInstancesForTest(); // a new process has none
         Robolectric.setupContentProvider(FirebaseInitProvider.class,
             RuntimeEnvironment.getApplication().getPackageName() + ".firebaseinitprovider");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();

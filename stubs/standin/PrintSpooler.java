@@ -136,7 +136,7 @@ public class PrintSpooler extends IPrintServiceClient.Stub {
     @Override public boolean setPrintJobState(PrintJobId id, int state, String error) {
         PrintJobInfo job = jobs.get(id);
         job.setState(state);
-        states.add(job.getLabel() + ": " + PrintJobInfo.stateToString(state).replace("PRINT_JOB_STATE_", "").toLowerCase()
+        states.add(job.getLabel() + ": " + PrintJobInfo.stateToString(state).replace("STATE_", "").toLowerCase()
             + (error != null ? ": " + error : ""));
         return true;
     }

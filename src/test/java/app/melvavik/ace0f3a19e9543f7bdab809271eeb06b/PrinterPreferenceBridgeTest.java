@@ -14,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 
@@ -143,7 +144,7 @@ public class PrinterPreferenceBridgeTest {
             print("printImage", new JSONObject().put("base64", png(40, 10)).put("cutMode", mode).put("linesBelow", 3));
             byte[] sent = BluetoothPrinter.received(PRINTER);
             assertEquals(0, new Printout(sent).cuts.size());
-            assertArrayEquals(new byte[] {0x1B, 'd', 3}, java.util.Arrays.copyOfRange(sent, sent.length - 3, sent.length));
+            assertArrayEquals(new byte[] {0x1B, 'd', 3}, Arrays.copyOfRange(sent, sent.length - 3, sent.length));
         }
     }
 
@@ -175,7 +176,7 @@ public class PrinterPreferenceBridgeTest {
         byte[] second = BluetoothPrinter.received(PRINTER);
 
         assertTrue(reply.getBoolean("success"));
-        byte[] secondOnce = java.util.Arrays.copyOf(second, second.length / 2);
+        byte[] secondOnce = Arrays.copyOf(second, second.length / 2);
         assertArrayEquals(second, concat(secondOnce, secondOnce));
         assertArrayEquals(both, concat(first, secondOnce));
         assertEquals(2, events.size());
@@ -183,7 +184,7 @@ public class PrinterPreferenceBridgeTest {
     }
 
     private static byte[] concat(byte[] a, byte[] b) {
-        byte[] ab = java.util.Arrays.copyOf(a, a.length + b.length);
+        byte[] ab = Arrays.copyOf(a, a.length + b.length);
         System.arraycopy(b, 0, ab, a.length, b.length);
         return ab;
     }

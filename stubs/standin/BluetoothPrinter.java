@@ -144,6 +144,11 @@ public class BluetoothPrinter extends ShadowBluetoothSocket {
             }
         }
 
+        /** How many rows came from raster blocks, not feeds. */
+        public long rasterRows() {
+            return rows.stream().filter(row -> row != null).count();
+        }
+
         /** Whether the dot at x of raster row y is black. */
         public boolean black(int x, int y) {
             byte[] row = rows.get(y);

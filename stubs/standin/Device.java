@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -89,6 +90,12 @@ public class Device {
         Robolectric.setupContentProvider(FirebaseInitProvider.class,
             RuntimeEnvironment.getApplication().getPackageName() + ".firebaseinitprovider");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** The message that the page posts to call a plugin's method. */
+    public static String message(String callbackId, String plugin, String method, JSONObject options) throws Exception {
+        return new JSONObject().put("type", "message").put("callbackId", callbackId).put("pluginId", plugin)
+            .put("methodName", method).put("options", options).toString();
     }
 
     /**

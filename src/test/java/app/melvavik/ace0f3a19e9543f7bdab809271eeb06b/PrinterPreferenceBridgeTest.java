@@ -45,8 +45,7 @@ public class PrinterPreferenceBridgeTest {
     private JSONObject call(String plugin, String method, JSONObject options) throws Exception {
         String id = String.valueOf(++callbackId);
         JSONObject reply = null;
-        for (String sent : device.post(new JSONObject().put("type", "message").put("callbackId", id)
-                .put("pluginId", plugin).put("methodName", method).put("options", options).toString())) {
+        for (String sent : device.post(Device.message(id, plugin, method, options))) {
             JSONObject message = new JSONObject(sent);
             if (message.getString("callbackId").equals(id)) reply = message;
             else events.add(message.getJSONObject("data"));
@@ -68,12 +67,6 @@ public class PrinterPreferenceBridgeTest {
 
     private static String receipt() throws Exception {
         return Base64.getEncoder().encodeToString(Files.readAllBytes(Paths.get("examples/receipt.pdf")));
-    }
-
-    private static int rasterRows(Printout p) {
-        int n = 0;
-        for (byte[] row : p.rows) if (row != null) n++;
-        return n;
     }
 
     @Test
@@ -109,7 +102,7 @@ public class PrinterPreferenceBridgeTest {
         Printout p = new Printout(BluetoothPrinter.received(PRINTER));
         assertEquals(576, p.width);
         // 2 mm margins are 15 dots each side, leaving 546 dots, so 50/100 of that high.
-        assertEquals(273, rasterRows(p));
+        assertEquals(273, p.rasterRows());
         assertFalse(p.black(14, 0));
         assertTrue(p.black(15, 0));
         assertTrue(p.black(560, 0));
@@ -124,7 +117,7 @@ public class PrinterPreferenceBridgeTest {
 
         Printout p = new Printout(BluetoothPrinter.received(PRINTER));
         // 30 mm at 203 dpi is 239 rows; the top margin of 3 mm is 23 white rows, the left of 5 mm 39 dots.
-        assertEquals(239, rasterRows(p));
+        assertEquals(239, p.rasterRows());
         assertFalse(p.black(100, 22));
         assertTrue(p.black(100, 23));
         assertFalse(p.black(38, 100));
@@ -137,7 +130,7 @@ public class PrinterPreferenceBridgeTest {
         print("printImage", new JSONObject().put("base64", png(40, 10)).put("copies", 2).put("cutMode", "full"));
         Printout full = new Printout(BluetoothPrinter.received(PRINTER));
         assertEquals(2, full.cuts.size());
-        assertEquals(2 * 136, rasterRows(full));
+        assertEquals(2 * 136, full.rasterRows());
 
         for (String mode : new String[] {"off", "none"}) {
             BluetoothPrinter.serve(PRINTER);

@@ -45,8 +45,7 @@ public class POSBoxPrintServiceTest {
     }
 
     private List<String> post(String plugin, String method, JSONObject options) throws Exception {
-        return device.post(new JSONObject().put("type", "message").put("callbackId", "1").put("pluginId", plugin)
-            .put("methodName", method).put("options", options).toString());
+        return device.post(Device.message("1", plugin, method, options));
     }
 
     private void syncPrinter(String address, String paperSize) throws Exception {
@@ -104,8 +103,7 @@ public class POSBoxPrintServiceTest {
         Printout p = new Printout(BluetoothPrinter.received(PRINTER));
         assertEquals(832, p.width);
         // 3937 mils is 99 mm, 791 rows at 203 dpi; two pages, each in the 2 stored copies.
-        long rasterRows = p.rows.stream().filter(r -> r != null).count();
-        assertEquals(4 * 791, rasterRows);
+        assertEquals(4 * 791, p.rasterRows());
         assertEquals(4, p.cuts.size());
     }
 

@@ -172,7 +172,7 @@ public class PrinterPreferenceBridge extends Plugin {
                 }
             }
 
-            byte[] escpos = BitmapToEscPos.convert(output, paperDots, imageMode, squeeze, "off", linesBelow, dpi);
+            byte[] escpos = BitmapToEscPos.convert(output, paperDots, imageMode, squeeze, "off", 0, dpi);
             // The cut is built apart from the raster so it can be sent after every copy.
             byte[] cutCmd = BitmapToEscPos.cutBytes(cutMode, linesBelow, dpi);
             output.recycle();
@@ -270,7 +270,7 @@ public class PrinterPreferenceBridge extends Plugin {
 
             android.os.ParcelFileDescriptor pfd = android.os.ParcelFileDescriptor.open(
                 tempFile, android.os.ParcelFileDescriptor.MODE_READ_ONLY);
-            renderer = new PdfRenderer(pfd);
+            try { renderer = new PdfRenderer(pfd); } catch (Exception e) { pfd.close(); throw e; }
             int pageCount = renderer.getPageCount();
 
             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();

@@ -9,7 +9,7 @@ import java.util.Arrays;
 
 /**
  * Converts a Bitmap into ESC/POS raster bytes: ESC @ to initialize, then GS v 0 blocks with one
- * bit per dot, most significant bit leftmost, 1 meaning black.
+ * bit per dot, most significant bit leftmost, 1 meaning black. convert then adds cutBytes for its cut mode.
  */
 public class BitmapToEscPos {
 
@@ -76,6 +76,8 @@ public class BitmapToEscPos {
             }
             out.write(rowData, 0, bytesPerRow);
         }
+        byte[] cut = cutBytes(cutMode, linesBelow, dpi);
+        out.write(cut, 0, cut.length);
 
         // createScaledBitmap may hand back src itself when the size already matches. Recycling
         // that would break the caller's bitmap.

@@ -47,6 +47,7 @@ public class POSBoxDiscoverySession extends PrinterDiscoverySession {
             int[][] widths = {{2000}, {3000}, {4000}};
             String[] widthLabels = {"2in", "3in", "4in"};
             String[] widthKeys = {"2inch", "3inch", "4inch"};
+            if (!java.util.Arrays.asList(widthKeys).contains(defaultPaperSize)) defaultPaperSize = "3inch";
             String[] heightLabels = {"Auto", "100mm", "150mm", "200mm", "300mm"};
             int[] heights = {12000, 3937, 5906, 7874, 11811};
 
@@ -100,12 +101,15 @@ public class POSBoxDiscoverySession extends PrinterDiscoverySession {
 
     /**
      * Rebuilds the same capability set for each requested id and reports every one as IDLE. The
-     * name falls back to "POSBOX Printer".
+     * name falls back to "POSBOX Printer". With no printer address stored, nothing is reported,
+     * so the unconfigured placeholder stays unavailable.
      */
     @Override
     public void onValidatePrinters(List<PrinterId> printerIds) {
         SharedPreferences prefs = service.getSharedPreferences("posbox_printer", android.content.Context.MODE_PRIVATE);
         String name = prefs.getString("printer_name", "POSBOX Printer");
+        String address = prefs.getString("printer_address", null);
+        if (address == null || address.isEmpty()) return;
 
         String defaultPaperSize = prefs.getString("paper_size", "3inch");
 
@@ -116,6 +120,7 @@ public class POSBoxDiscoverySession extends PrinterDiscoverySession {
             int[][] widths = {{2000}, {3000}, {4000}};
             String[] widthLabels = {"2in", "3in", "4in"};
             String[] widthKeys = {"2inch", "3inch", "4inch"};
+            if (!java.util.Arrays.asList(widthKeys).contains(defaultPaperSize)) defaultPaperSize = "3inch";
             String[] heightLabels = {"Auto", "100mm", "150mm", "200mm", "300mm"};
             int[] heights = {12000, 3937, 5906, 7874, 11811};
             for (int wi = 0; wi < widthLabels.length; wi++) {
@@ -142,12 +147,16 @@ public class POSBoxDiscoverySession extends PrinterDiscoverySession {
         SharedPreferences prefs = service.getSharedPreferences(
             "posbox_printer", android.content.Context.MODE_PRIVATE);
         String name = prefs.getString("printer_name", "POSBOX Printer");
+        String address = prefs.getString("printer_address", null);
+        // As in validation, the unconfigured placeholder is left unavailable.
+        if (address == null || address.isEmpty()) return;
         String defaultPaperSize = prefs.getString("paper_size", "3inch");
         PrinterCapabilitiesInfo.Builder capsBuilder =
             new PrinterCapabilitiesInfo.Builder(printerId);
         int[][] widths = {{2000}, {3000}, {4000}};
         String[] widthLabels = {"2in", "3in", "4in"};
         String[] widthKeys = {"2inch", "3inch", "4inch"};
+        if (!java.util.Arrays.asList(widthKeys).contains(defaultPaperSize)) defaultPaperSize = "3inch";
         String[] heightLabels = {"Auto", "100mm", "150mm", "200mm", "300mm"};
         int[] heights = {12000, 3937, 5906, 7874, 11811};
         for (int wi = 0; wi < widthLabels.length; wi++) {

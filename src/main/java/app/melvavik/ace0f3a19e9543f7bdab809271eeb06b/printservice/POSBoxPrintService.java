@@ -28,12 +28,14 @@ public class POSBoxPrintService extends PrintService {
      * Standard Serial Port Profile UUID used for the RFCOMM connection.
      */
     private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+    /** Jobs cancelled while their worker runs; a PrintJob equals any other of the same job id. */
+    private final java.util.Set<PrintJob> cancelledJobs = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     /**
      * Keeps a rolling debug log in preferences with the newest entry first; the stored text stays
      * at about 2000 characters plus the newest line.
      */
-    private void appendLog(String msg) {
+    private synchronized void appendLog(String msg) {
         android.content.SharedPreferences prefs = getSharedPreferences("posbox_printer", MODE_PRIVATE);
         String existing = prefs.getString("debug_log", "");
         String ts = new java.text.SimpleDateFormat("HH:mm:ss", java.util.Locale.US)
@@ -54,6 +56,7 @@ public class POSBoxPrintService extends PrintService {
 
     @Override
     public void onRequestCancelPrintJob(PrintJob printJob) {
+        cancelledJobs.add(printJob);
         printJob.cancel();
     }
 
@@ -225,7 +228,7 @@ public class POSBoxPrintService extends PrintService {
             appendLog("BT permission OK");
 
             // PdfRenderer takes ownership of documentFd, so closing the renderer in the finally
-            // block also closes the descriptor.
+            // block also closes the descriptor; without a renderer, the finally block closes it.
             renderer = new PdfRenderer(documentFd);
             int pageCount = renderer.getPageCount();
             appendLog("Document fd obtained, " + pageCount + " pages");
@@ -300,6 +303,7 @@ public class POSBoxPrintService extends PrintService {
                 // Each copy sends the whole raster and cut again, and it pauses after flushing
                 // before the next command.
                 for (int c2 = 0; c2 < copies; c2++) {
+                    if (cancelledJobs.contains(printJob)) { appendLog("Job cancelled, stopping"); return; }
                     int totalRows = BitmapToEscPos.streamRasterBands(out, full, paperWidthDots, imageMode, squeezeImages, 128, 25);
                     out.flush();
                     Thread.sleep(400);
@@ -332,6 +336,8 @@ public class POSBoxPrintService extends PrintService {
             if (out != null) { try { out.close(); } catch (Exception ignored) {} }
             if (socket != null) { try { socket.close(); } catch (Exception ignored) {} }
             if (renderer != null) { try { renderer.close(); } catch (Exception ignored) {} }
+            else { try { documentFd.close(); } catch (Exception ignored) {} }
+            cancelledJobs.remove(printJob);
         }
     }
 }

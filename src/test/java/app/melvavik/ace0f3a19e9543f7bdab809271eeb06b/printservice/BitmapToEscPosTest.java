@@ -80,7 +80,9 @@ public class BitmapToEscPosTest {
         Bitmap square = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
         byte[] plain = BitmapToEscPos.convert(square, 570, "bw", false);
         assertArrayEquals(new byte[] {0x1B, 0x40, 0x1D, 0x76, 0x30, 0, 72, 0, 0x3A, 0x02}, java.util.Arrays.copyOf(plain, 10));
-        assertEquals(10 + 72 * 570, plain.length);
+        // The default cut follows the raster: "auto" with 3 lines below at 203 dpi.
+        assertEquals(10 + 72 * 570 + 6, plain.length);
+        assertArrayEquals(new byte[] {0x1B, 'd', 10, 0x1D, 'V', 0}, java.util.Arrays.copyOfRange(plain, plain.length - 6, plain.length));
         byte[] squeezed = BitmapToEscPos.convert(square, 64, "bw", true);
         assertEquals(48, squeezed[8]);
     }

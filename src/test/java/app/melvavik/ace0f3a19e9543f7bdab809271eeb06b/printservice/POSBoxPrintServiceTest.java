@@ -10,6 +10,7 @@ import android.print.PrintAttributes;
 import android.print.PrintJobId;
 import android.print.PrintJobInfo;
 import android.print.PrinterCapabilitiesInfo;
+import android.print.PrinterId;
 import android.print.PrinterInfo;
 
 import java.nio.file.Files;
@@ -72,11 +73,15 @@ public class POSBoxPrintServiceTest {
     @Test
     public void discoveryWithoutPrinterShowsUnavailablePlaceholder() throws Exception {
         List<PrinterInfo> printers = spooler.discover();
-
         assertEquals(1, printers.size());
-        assertEquals("POSBOX \u2013 Open app to configure", printers.get(0).getName());
-        assertEquals(PrinterInfo.STATUS_UNAVAILABLE, printers.get(0).getStatus());
-        assertNull(printers.get(0).getCapabilities());
+        PrinterId placeholder = printers.get(0).getId();
+
+        // Validation and tracking leave the placeholder as discovery listed it.
+        for (PrinterInfo p : Arrays.asList(printers.get(0), spooler.validate(placeholder), spooler.track(placeholder))) {
+            assertEquals("POSBOX \u2013 Open app to configure", p.getName());
+            assertEquals(PrinterInfo.STATUS_UNAVAILABLE, p.getStatus());
+            assertNull(p.getCapabilities());
+        }
     }
 
     @Test
@@ -90,6 +95,14 @@ public class POSBoxPrintServiceTest {
         assertEquals(12000, printers.get(0).getCapabilities().getDefaults().getMediaSize().getHeightMils());
         assertStoredPrinter(spooler.validate(printers.get(0).getId()), "THERMAL_2in_Auto");
         assertStoredPrinter(spooler.track(printers.get(0).getId()), "THERMAL_2in_Auto");
+
+        // A paper size that matches no width key falls back to 3in Auto, listed once; a new
+        // session, as a session tracks a printer once.
+        syncPrinter(PRINTER, "80mm");
+        spooler = new PrintSpooler(POSBoxPrintService.class);
+        assertStoredPrinter(spooler.discover().get(0), "THERMAL_3in_Auto");
+        assertStoredPrinter(spooler.validate(printers.get(0).getId()), "THERMAL_3in_Auto");
+        assertStoredPrinter(spooler.track(printers.get(0).getId()), "THERMAL_3in_Auto");
     }
 
     @Test
@@ -148,8 +161,8 @@ public class POSBoxPrintServiceTest {
         spooler.cancel(job);
 
         assertEquals(PrintJobInfo.STATE_CANCELED, spooler.state(job));
-        // The worker goes on printing; its completion leaves the job cancelled.
-        for (int i = 0; i < 1000 && !debugLog().contains("COMPLETE"); i++) Thread.sleep(10);
+        // The worker stops at its next copy and leaves the job cancelled.
+        for (int i = 0; i < 1000 && !debugLog().contains("Job cancelled"); i++) Thread.sleep(10);
         assertEquals(PrintJobInfo.STATE_CANCELED, spooler.await(job));
     }
 

@@ -9,7 +9,8 @@ import java.util.Arrays;
 
 /**
  * Converts a Bitmap into ESC/POS raster bytes: ESC @ to initialize, then GS v 0 blocks with one
- * bit per dot, most significant bit leftmost, 1 meaning black. convert then adds cutBytes for its cut mode.
+ * bit per dot, most significant bit leftmost, 1 meaning black. convert then adds cutBytes for its
+ * cut mode.
  */
 public class BitmapToEscPos {
 

@@ -1,11 +1,13 @@
 package app.melvavik.ace0f3a19e9543f7bdab809271eeb06b.printservice;
 
+import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.pdf.PdfRenderer;
 import android.os.Build;
 import android.os.Handler;
@@ -94,8 +96,7 @@ public class POSBoxPrintService extends PrintService {
             int detectedPaperLengthMm = hMils < 11500 ?
                     (int) (hMils * 0.0254) : 0;
 
-            android.printservice.PrintDocument printDoc = printJob.getDocument();
-            android.os.ParcelFileDescriptor incomingFd = printDoc.getData();
+            android.os.ParcelFileDescriptor incomingFd = printJob.getDocument().getData();
             if (incomingFd == null) {
                 appendLog("ERROR: No document data from spooler");
                 printJob.fail("No document data");
@@ -219,8 +220,8 @@ public class POSBoxPrintService extends PrintService {
             }
             appendLog("BluetoothAdapter obtained");
 
-            if (Build.VERSION.SDK_INT >= 31 &&
-                    checkSelfPermission("android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
+                    checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 appendLog("ERROR: BLUETOOTH_CONNECT permission denied");
                 failJobOnMainThread(printJob, "Bluetooth permission not granted");
                 return;
@@ -267,7 +268,7 @@ public class POSBoxPrintService extends PrintService {
                 Bitmap bmp = Bitmap.createBitmap(contentWidth, bmpH, Bitmap.Config.ARGB_8888);
                 // New ARGB bitmaps are transparent and the render call adds no background, so it
                 // starts from opaque white.
-                bmp.eraseColor(0xFFFFFFFF);
+                bmp.eraseColor(Color.WHITE);
                 pdfPage.render(bmp, null, null, PdfRenderer.Page.RENDER_MODE_FOR_PRINT);
                 pdfPage.close();
 
@@ -277,7 +278,7 @@ public class POSBoxPrintService extends PrintService {
                         paperWidthDots,
                         bmpH + marginTopDots + marginBottomDots,
                         Bitmap.Config.ARGB_8888);
-                full.eraseColor(0xFFFFFFFF);
+                full.eraseColor(Color.WHITE);
                 Canvas c = new Canvas(full);
                 c.drawBitmap(bmp, marginLeftDots, marginTopDots, null);
                 bmp.recycle();
@@ -302,9 +303,9 @@ public class POSBoxPrintService extends PrintService {
 
                 // Each copy sends the whole raster and cut again, and it pauses after flushing
                 // before the next command.
-                for (int c2 = 0; c2 < copies; c2++) {
+                for (int copy = 0; copy < copies; copy++) {
                     if (cancelledJobs.contains(printJob)) { appendLog("Job cancelled, stopping"); return; }
-                    int totalRows = BitmapToEscPos.streamRasterBands(out, full, paperWidthDots, imageMode, squeezeImages, 128, 25);
+                    int totalBands = BitmapToEscPos.streamRasterBands(out, full, paperWidthDots, imageMode, squeezeImages, 128, 25);
                     out.flush();
                     Thread.sleep(400);
                     if (cutBytes.length > 0) {
@@ -313,7 +314,7 @@ public class POSBoxPrintService extends PrintService {
                         Thread.sleep(600);
                         appendLog("Page " + page + " cut sent (mode=" + cutMode + ", " + cutBytes.length + " bytes)");
                     }
-                    appendLog("Page " + page + " copy " + (c2 + 1) + "/" + copies + " sent (" + totalRows + " bands)");
+                    appendLog("Page " + page + " copy " + (copy + 1) + "/" + copies + " sent (" + totalBands + " bands)");
                 }
                 full.recycle();
             }

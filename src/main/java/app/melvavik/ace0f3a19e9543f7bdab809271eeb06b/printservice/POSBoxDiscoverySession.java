@@ -44,7 +44,7 @@ public class POSBoxDiscoverySession extends PrinterDiscoverySession {
 
             // Media sizes are in thousandths of an inch, with 3 widths times 5 heights giving 15
             // sizes. The 12000 "Auto" height is 12 in.
-            int[][] widths = {{2000}, {3000}, {4000}};
+            int[] widths = {2000, 3000, 4000};
             String[] widthLabels = {"2in", "3in", "4in"};
             String[] widthKeys = {"2inch", "3inch", "4inch"};
             if (!java.util.Arrays.asList(widthKeys).contains(defaultPaperSize)) defaultPaperSize = "3inch";
@@ -57,11 +57,11 @@ public class POSBoxDiscoverySession extends PrinterDiscoverySession {
                     String id = "THERMAL_" + widthLabels[wi] + "_" + heightLabels[hi];
                     String label = widthLabels[wi] + " " + heightLabels[hi];
                     // heights[hi] is already in thousandths of an inch
-                        boolean isDef = widthKeys[wi].equals(defaultPaperSize) && hi == 0;
-                        // The only default is the Auto height of the width whose key equals
-                        // paper_size.
-                        capsBuilder.addMediaSize(
-                        new PrintAttributes.MediaSize(id, label, widths[wi][0], heights[hi]), isDef);
+                    boolean isDef = widthKeys[wi].equals(defaultPaperSize) && hi == 0;
+                    // The only default is the Auto height of the width whose key equals
+                    // paper_size.
+                    capsBuilder.addMediaSize(
+                        new PrintAttributes.MediaSize(id, label, widths[wi], heights[hi]), isDef);
                     if (isDef) anyDefault = true;
                 }
             }
@@ -117,7 +117,7 @@ public class POSBoxDiscoverySession extends PrinterDiscoverySession {
         for (PrinterId id : printerIds) {
             PrinterCapabilitiesInfo.Builder capsBuilder =
                 new PrinterCapabilitiesInfo.Builder(id);
-            int[][] widths = {{2000}, {3000}, {4000}};
+            int[] widths = {2000, 3000, 4000};
             String[] widthLabels = {"2in", "3in", "4in"};
             String[] widthKeys = {"2inch", "3inch", "4inch"};
             if (!java.util.Arrays.asList(widthKeys).contains(defaultPaperSize)) defaultPaperSize = "3inch";
@@ -129,7 +129,7 @@ public class POSBoxDiscoverySession extends PrinterDiscoverySession {
                     String msLabel = widthLabels[wi] + " " + heightLabels[hi];
                     boolean isDef = widthKeys[wi].equals(defaultPaperSize) && hi == 0;
                     capsBuilder.addMediaSize(
-                        new PrintAttributes.MediaSize(msId, msLabel, widths[wi][0], heights[hi]), isDef);
+                        new PrintAttributes.MediaSize(msId, msLabel, widths[wi], heights[hi]), isDef);
                 }
             }
             capsBuilder.addResolution(new PrintAttributes.Resolution("203dpi", "203 DPI", 203, 203), true);
@@ -153,7 +153,7 @@ public class POSBoxDiscoverySession extends PrinterDiscoverySession {
         String defaultPaperSize = prefs.getString("paper_size", "3inch");
         PrinterCapabilitiesInfo.Builder capsBuilder =
             new PrinterCapabilitiesInfo.Builder(printerId);
-        int[][] widths = {{2000}, {3000}, {4000}};
+        int[] widths = {2000, 3000, 4000};
         String[] widthLabels = {"2in", "3in", "4in"};
         String[] widthKeys = {"2inch", "3inch", "4inch"};
         if (!java.util.Arrays.asList(widthKeys).contains(defaultPaperSize)) defaultPaperSize = "3inch";
@@ -165,7 +165,7 @@ public class POSBoxDiscoverySession extends PrinterDiscoverySession {
                 String msLabel = widthLabels[wi] + " " + heightLabels[hi];
                 boolean isDef = widthKeys[wi].equals(defaultPaperSize) && hi == 0;
                 capsBuilder.addMediaSize(
-                    new PrintAttributes.MediaSize(msId, msLabel, widths[wi][0], heights[hi]), isDef);
+                    new PrintAttributes.MediaSize(msId, msLabel, widths[wi], heights[hi]), isDef);
             }
         }
         capsBuilder.addResolution(

@@ -57,7 +57,7 @@ public class PrinterPreferenceBridge extends Plugin {
         );
         // Values are stored as sent from JS with no range checks. Each JS name maps to its own
         // snake_case key, e.g. "dpi" to "printer_dpi".
-        SharedPreferences.Editor ed = sp.edit()
+        sp.edit()
             .putString("printer_name", name)
             .putString("printer_address", address)
             .putString("paper_size", paperSize)
@@ -74,8 +74,8 @@ public class PrinterPreferenceBridge extends Plugin {
             .putInt("margin_top", marginTop)
             .putInt("margin_bottom", marginBottom)
             .putInt("copies", copies)
-            .putInt("paper_length", paperLength);
-        ed.commit(); // synchronous so config is guaranteed saved before JS proceeds
+            .putInt("paper_length", paperLength)
+            .commit(); // synchronous so config is guaranteed saved before JS proceeds
         call.resolve();
     }
 
